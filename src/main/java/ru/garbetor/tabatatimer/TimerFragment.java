@@ -257,9 +257,9 @@ public class TimerFragment extends Fragment {
         // 01:02:05.
         Long timeMillisMin = stopTime % TimeUnit.HOURS.toMillis(1);
         Long timeMilliSec = stopTime % TimeUnit.MINUTES.toMillis(1);
-        // This is only the seconds field (0–59), and the sound checks below compare it against the
+        // The whole seconds of the value, which the sound checks below compare against the
         // interval length in seconds.
-        Long timeSec = TimeUnit.MILLISECONDS.toSeconds(timeMilliSec);
+        Long timeSec = TimeUnit.MILLISECONDS.toSeconds(stopTime);
 
         mTimerValue.setText(String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(stopTime),
@@ -270,12 +270,12 @@ public class TimerFragment extends Fragment {
         // interval types: 0 - stop, 1 - prepare, 2 - rest, 3 - work
         switch (mTimer.getDurationType()) {
             case 0:
-                // Plays only when the seconds field is exactly 1.
+                // Plays only when the value is exactly 1 whole second.
                 if (timeSec == 1)
                     playSound(mTimerStopId);
                 break;
             case 1:
-                // With a 10 s interval this is true when the seconds field is 8 or 9.
+                // With a 10 s interval this is true at 8 or 9 whole seconds.
                 if (timeSec > timeSecDuration - 3)
                     playSound(mTimerStartId);
                 break;
@@ -284,7 +284,7 @@ public class TimerFragment extends Fragment {
                     playSound(mTimerStartId);
                 break;
             case 3:
-                // With a 20 s interval this is true only when the seconds field is 19.
+                // With a 20 s interval this is true only at 19 whole seconds.
                 if (timeSec > timeSecDuration - 2)
                     playSound(mTimerStopId);
                 break;
@@ -339,11 +339,11 @@ public class TimerFragment extends Fragment {
         @Override
         public void onStart() {
             mRunning = true;
-            // Delays the first tick to the next whole-second boundary of the timer value, so later
-            // ticks land on second changes; for example, 12,350 ms waits 350 ms. An exact multiple
-            // of 1000 would give 0, so a full second is used instead. The abs keeps the delay
-            // non-negative for negative values.
-            long delayMillis = Math.abs(mTimer.getTimeMillis()) % DELAY_MILLIS;
+            // Delays the first tick to the next whole-second boundary of the timer value, which
+            // counts up, so later ticks land on second changes; for example, 12,350 ms waits 650 ms.
+            // An exact multiple of 1000 would give 0, so a full second is used instead. The abs
+            // keeps the delay non-negative for negative values.
+            long delayMillis = (DELAY_MILLIS - Math.abs(mTimer.getTimeMillis()) % DELAY_MILLIS) % DELAY_MILLIS;
             if (delayMillis == 0)
                 delayMillis = DELAY_MILLIS;
             postDelayed(mUpdateTextRunnable, delayMillis);
