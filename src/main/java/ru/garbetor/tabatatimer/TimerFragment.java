@@ -205,11 +205,11 @@ public class TimerFragment extends Fragment {
         mTimerStopId = mSoundPool.load(activity, R.raw.stop, SOUND_PRIORITY);
 
         // Fetches the timer only once, so a timer already set here or through setTimer is kept on
-        // reattach.
+        // reattach, and hooked again as onDetach unhooks it.
         if (mTimer == null) {
             mTimer = mListener.getTimer();
-            mTimer.setListener(mTimerListener);
         }
+        mTimer.setListener(mTimerListener);
     }
 
     private void startTimer() {
@@ -228,6 +228,12 @@ public class TimerFragment extends Fragment {
         super.onDetach();
         // onButtonPressed checks for null, so it is a no-op after detach.
         mListener = null;
+        // Ends the ticks and unhooks the timer, so neither calls back into the detached fragment,
+        // and frees the sounds that onAttach loads.
+        mRunning = false;
+        removeCallbacks(mUpdateTextRunnable);
+        mTimer.setListener(null);
+        mSoundPool.release();
     }
 
     /**

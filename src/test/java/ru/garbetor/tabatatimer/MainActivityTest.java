@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -129,6 +130,18 @@ public class MainActivityTest {
         click(R.id.buttonStart);
         idle(1000);
         assertEquals("Prepare 00:00:01 Round 8/8", screen());
+    }
+
+    @Test
+    public void rotationMidWorkoutLeavesTheOldScreenAlone() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = controller.get();
+        click(R.id.buttonStart);
+        TimerFragment old = fragment();
+        controller.recreate();
+        // Still ticking or hooked to its timer, the old screen would count on or fail at the switch.
+        idle(11000);
+        assertEquals("00:00:00", old.mTimerValue.getText().toString());
     }
 
     @Test
