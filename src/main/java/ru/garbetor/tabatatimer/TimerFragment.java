@@ -388,9 +388,9 @@ public class TimerFragment extends Fragment {
         }
     };
 
-    protected void playSound(int mIdSound) {
+    protected void playSound(int idSound) {
         // Plays at full left and right volume, with no looping and at normal rate.
         if (mIsSound)
-            mSoundPool.play(mIdSound, 1, 1, 1, 0, 1);
+            mSoundPool.play(idSound, 1, 1, SOUND_PRIORITY, 0, 1);
     }
 }
